@@ -41,12 +41,18 @@ public abstract class AppTest {
 
     ActivityController<MainActivity> controller;
 
-    /** Premier lancement du processus : le splash s'affiche puis s'efface. */
-    MainActivity start() {
+    /** Premier lancement du processus : le splash est encore affiche. */
+    MainActivity launch() {
         MainActivity.splashShown = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(3500);
         return controller.get();
+    }
+
+    /** Lancement, puis le splash s'efface. */
+    MainActivity start() {
+        MainActivity a = launch();
+        idle(3500);
+        return a;
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }

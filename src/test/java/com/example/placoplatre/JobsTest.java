@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.Arrays;
@@ -32,9 +31,8 @@ public class JobsTest extends AppTest {
 
     @Test
     public void j1_splashThenPlafondInArabic() {
-        MainActivity.splashShown = false;
         long t0 = SystemClock.uptimeMillis();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch();
         View splash = a.rootFrame.getChildAt(a.rootFrame.getChildCount() - 1);
         assertTrue(a.splashUp);
         assertNotNull(byText(splash, "NovaPlaco Plaitre"));

@@ -175,9 +175,8 @@ public class RulesTest extends AppTest {
 
     @Test
     public void splashBlocksSwipeAndClosesOnTap() {
-        MainActivity.splashShown = false;
         long t0 = SystemClock.uptimeMillis();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch();
         View splash = a.rootFrame.getChildAt(a.rootFrame.getChildCount() - 1);
         swipe(a, 300, 60);
         assertNull(a.drawerPanel);
