@@ -34,15 +34,19 @@ public final class Fonts {
         FileOutputStream out = null;
         try {
             File dst = new File(c.getCacheDir(), fname);
-            // A file of 1000 bytes or more is reused as is; a shorter one is treated as a partial
-            // earlier copy and rewritten. A different font therefore needs a new file name.
+            // A file of 1000 bytes or more is reused as is; a shorter one is rewritten. The copy is
+            // written beside it and renamed only once whole, so an interrupted copy is never reused.
+            // A different font therefore needs a new file name.
             if (!dst.exists() || dst.length() < 1000) {
+                File tmp = new File(c.getCacheDir(), fname + ".tmp");
                 in = c.getResources().openRawResource(resId);
-                out = new FileOutputStream(dst);
+                out = new FileOutputStream(tmp);
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 out.flush();
+                out.close();
+                tmp.renameTo(dst);
             }
             return Typeface.createFromFile(dst);
         } catch (Throwable t) {

@@ -50,9 +50,10 @@ public final class Widgets {
     public static String plain(float v) {
         // Whole values go through a long so no ".0" is printed, e.g. 1250.0 → "1250".
         if (v == Math.rint(v)) return String.valueOf((long) v);
-        // Two decimals, then at most one trailing '0' dropped: 99.5 → "99.50" → "99.5", while 1.25
-        // stays "1.25".
+        // Two decimals, then trailing zeros dropped: 99.5 → "99.50" → "99.5", 2.999 → "3.00" → "3",
+        // while 1.25 stays "1.25".
         String s = String.format(java.util.Locale.US, "%.2f", v);
+        if (s.endsWith(".00")) return s.substring(0, s.length() - 3);
         return s.endsWith("0") ? s.substring(0, s.length() - 1) : s;
     }
 
