@@ -26,6 +26,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -142,9 +143,9 @@ public class MainActivity extends Activity {
      */
     String[] pricesKeys = null;
 
-    FrameLayout[] navPill = new FrameLayout[4];
-    ImageView[] navIcon = new ImageView[4];
-    TextView[] navLabel = new TextView[4];
+    FrameLayout[] navPill = new FrameLayout[NAV_KEYS.length];
+    ImageView[] navIcon = new ImageView[NAV_KEYS.length];
+    TextView[] navLabel = new TextView[NAV_KEYS.length];
 
     /* Theme. */
     int themeMode = 0;
@@ -537,7 +538,7 @@ public class MainActivity extends Activity {
         Window w = getWindow();
         w.setStatusBarColor(splash ? SPLASH_BG : Theme.BG);
         w.setNavigationBarColor(splash ? SPLASH_BG : Theme.SURFACE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View v = w.getDecorView();
             int flags = v.getSystemUiVisibility();
             // The splash background is white, so dark system-bar icons (light bars) are forced
@@ -545,7 +546,7 @@ public class MainActivity extends Activity {
             boolean lightBars = splash ? true : !Theme.dark;
             if (lightBars) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (lightBars) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
@@ -878,8 +879,7 @@ public class MainActivity extends Activity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBackgroundColor(Theme.SURFACE);
         row.setPadding(dp(8), dp(8), dp(8), dp(8));
-        // Four destinations, matching the four-slot nav arrays and NAV_KEYS.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NAV_KEYS.length; i++) {
             LinearLayout item = vbox();
             item.setGravity(Gravity.CENTER_HORIZONTAL);
             item.setClickable(true);
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
     }
 
     void updateNav(int active) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NAV_KEYS.length; i++) {
             boolean on = (i == active);
             /* Voile d'accent, plus marque en theme sombre. */
             navPill[i].setBackground(on
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity {
         panel.addView(ps, new LinearLayout.LayoutParams(MATCH, 0, 1f));
 
         /* Badge sous les reglages. */
-        zexBadge = new ZexBadge(this, 26, 1,
+        zexBadge = new ZexBadge(this, 26, ZexBadge.STYLE_WIPE,
             Theme.TEXT_DIM, Theme.TEXT,
             Theme.G1, Theme.G2);
         LinearLayout.LayoutParams zp = new LinearLayout.LayoutParams(WRAP, WRAP);
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
         col.addView(txt(t("app_tag"), 14f, 0xFF5E6471, false), lp(WRAP, WRAP, 8));
         splash.addView(col, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER));
 
-        ZexBadge zex = new ZexBadge(this, 30, 1,
+        ZexBadge zex = new ZexBadge(this, 30, ZexBadge.STYLE_WIPE,
             0xFF6B7280, 0xFF111827,
             Theme.G1, Theme.G2);
         FrameLayout.LayoutParams zexPp = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity {
     /* Pilule en haut de l'ecran, qui disparait d'elle-meme. */
     void floatPill(String msg, boolean error) {
         TextView pill = txt(msg, 14f,
-            error ? 0xFFFF7A85 : 0xFFFFFFFF, true);
+            error ? 0xFFFF7A85 : Color.WHITE, true);
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(dp(16), dp(12), dp(16), dp(12));
         pill.setBackground(Theme.fill(0xF2121214, dp(16)));
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity {
     ImageView productThumb(final String key) {
         String asset = imgFor(key);
         ImageView ic = Img.view(this, asset == null ? "" : asset, 160, 12);
-        ic.setBackgroundColor(0xFFFFFFFF);
+        ic.setBackgroundColor(Color.WHITE);
         ic.setClickable(true);
         final String label = keyLabel(key);
         ic.setContentDescription(label);
@@ -1711,7 +1711,7 @@ public class MainActivity extends Activity {
         rootFrame.addView(zoomScrim, new FrameLayout.LayoutParams(MATCH, MATCH));
 
         zoomImg = Img.view(this, asset, 640, 16);
-        zoomImg.setBackgroundColor(0xFFFFFFFF);
+        zoomImg.setBackgroundColor(Color.WHITE);
         zoomImg.setClickable(true);
         zoomImg.setElevation(dp(16));
         zoomImg.setContentDescription(label);
@@ -2184,7 +2184,7 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-            if (actionId != 6) return false;   // IME_ACTION_DONE
+            if (actionId != EditorInfo.IME_ACTION_DONE) return false;
             MainActivity a = ref.get();
             if (a == null || a.isFinishing()) return false;
             a.calc(mode);
