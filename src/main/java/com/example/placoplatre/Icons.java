@@ -33,14 +33,14 @@ public final class Icons {
     }
 
     /** Icône centrée dans un fond arrondi. */
-    public static android.widget.FrameLayout badge(Context c, int resId, int fg, int bg, int px, int iconPx) {
+    public static android.widget.FrameLayout badge(Context c, int resId, int fg, int bg, int sizeDp, int iconDp) {
         android.widget.FrameLayout f = new android.widget.FrameLayout(c);
         // The radius is half the badge size in dp, so a square badge is drawn as a circle.
-        f.setBackground(Theme.fill(bg, Theme.dp(c, px) / 2));
-        ImageView iv = view(c, resId, fg, iconPx);
+        f.setBackground(Theme.fill(bg, Theme.dp(c, sizeDp) / 2));
+        ImageView iv = view(c, resId, fg, iconDp);
         // Replaces the params set by view() so the icon is centered inside the badge.
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-                Theme.dp(c, iconPx), Theme.dp(c, iconPx), android.view.Gravity.CENTER);
+                Theme.dp(c, iconDp), Theme.dp(c, iconDp), android.view.Gravity.CENTER);
         iv.setLayoutParams(lp);
         f.addView(iv);
         return f;

@@ -806,7 +806,7 @@ public class MainActivity extends Activity {
     /* Marque : carre arrondi sur fond de marque, icone au centre. */
     View brandMark(int sizeDp, int radiusDp) {
         FrameLayout mark = new FrameLayout(this);
-        mark.setBackground(Theme.gold(dp(radiusDp)));
+        mark.setBackground(Theme.gradient(dp(radiusDp)));
         // The icon takes 60% of the mark, truncated: 48 dp gives 28 dp.
         int inner = (int) (sizeDp * 0.6f);
         ImageView icon = Icons.view(this, R.drawable.ic_brand,
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
         LinearLayout b = hbox();
         b.setGravity(Gravity.CENTER);
         b.setClickable(true);
-        b.setBackground(Theme.rippleOver(Theme.gold(dp(12)),
+        b.setBackground(Theme.rippleOver(Theme.gradient(dp(12)),
             Theme.ON_ACCENT, dp(12)));
         b.setContentDescription(t("calc_btn"));
         b.addView(Icons.view(this, R.drawable.ic_calc,
@@ -1460,7 +1460,7 @@ public class MainActivity extends Activity {
         return s;
     }
 
-    Widgets.Field dimField(String labelKey, String unitCode, int modeId) {
+    Widgets.Field dimField(String labelKey, String unitCode) {
         return new Widgets.Field(this, t(labelKey), unitLabel(unitCode),
                 56, 20, "0");
     }
@@ -1473,12 +1473,12 @@ public class MainActivity extends Activity {
         contentArea.addView(sectionLabel(t("sec_dim")));
         LinearLayout g = makeCard();
         LinearLayout lr = new LinearLayout(this); lr.setOrientation(LinearLayout.HORIZONTAL);
-        fPL = dimField("lbl_lon", "m", 0);
-        fPW = dimField("lbl_lar", "m", 0);
+        fPL = dimField("lbl_lon", "m");
+        fPW = dimField("lbl_lar", "m");
         addHalf(lr, fPL.root, true); addHalf(lr, fPW.root, false);
         g.addView(lr);
         // The Done key of the height field starts the calculation, like the button.
-        fPH = dimField("lbl_hau", "cm", 0); fPH.setDone(new CalcClick(this, 0));
+        fPH = dimField("lbl_hau", "cm"); fPH.setDone(new CalcClick(this, 0));
         g.addView(fPH.root, lp(MATCH, WRAP, 16));
         contentArea.addView(g);
 
@@ -1511,12 +1511,12 @@ public class MainActivity extends Activity {
         float area = L * W;
 
         /* Rangees de fourrures sur la largeur, chacune de longueur L. */
-        int numMontants = (int) Math.ceil(W / (pEntraxe / 100f));
-        float totalFourrure = (numMontants + 1) * L;
+        int numRows = (int) Math.ceil(W / (pEntraxe / 100f));
+        float totalFourrure = (numRows + 1) * L;
 
         // 3.6 m² is one board of 3 × 1.2 m.
         int pBa13 = (int) Math.ceil(area / 3.6);
-        int fIso = (int) Math.ceil(totalFourrure / pFourrLen);
+        int nFourrure = (int) Math.ceil(totalFourrure / pFourrLen);
         // Perimeter divided by 3 m angle lengths.
         int cor = (int) Math.ceil((L + W) * 2.0f / 3.0f);
         // Suspentes go one per 1.2 m of fourrure. Cavaliers reuse this count in the result array,
@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity {
 
         /* Ordre des cles PL_* : plaque, fourrure, corniere, suspente, cavalier,
            vis_n, bande, enduit, cheville. */
-        lastQtyPlafond = new int[] { pBa13, fIso, cor, sup, sup, visPk, bande, enduit, chev };
+        lastQtyPlafond = new int[] { pBa13, nFourrure, cor, sup, sup, visPk, bande, enduit, chev };
         lastSurfPlafond = area;
         hasResultPlafond = true;
         afterCalc();
@@ -1543,8 +1543,8 @@ public class MainActivity extends Activity {
         contentArea.addView(sectionLabel(t("sec_dim")));
         LinearLayout g = makeCard();
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
-        fCL = dimField("lbl_lon", "m", 0);
-        fCH = dimField("lbl_hau_m", "m", 0);
+        fCL = dimField("lbl_lon", "m");
+        fCH = dimField("lbl_hau_m", "m");
         fCH.setDone(new CalcClick(this, 1));
         addHalf(r, fCL.root, true); addHalf(r, fCH.root, false);
         g.addView(r);
@@ -1604,11 +1604,11 @@ public class MainActivity extends Activity {
         LinearLayout g = makeCard();
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
         /* Longueur, profondeur, hauteur. */
-        fKL = dimField("lbl_lon", "m", 0);
-        fKW = dimField("lbl_prof", "m", 0);
+        fKL = dimField("lbl_lon", "m");
+        fKW = dimField("lbl_prof", "m");
         addHalf(r, fKL.root, true); addHalf(r, fKW.root, false);
         g.addView(r);
-        fKH = dimField("lbl_hau_m", "m", 0); fKH.setDone(new CalcClick(this, 2));
+        fKH = dimField("lbl_hau_m", "m"); fKH.setDone(new CalcClick(this, 2));
         g.addView(fKH.root, lp(MATCH, WRAP, 16));
         contentArea.addView(g);
 
@@ -1839,16 +1839,16 @@ public class MainActivity extends Activity {
         boolean any = false;
         if (showPrices) {
             for (int i = 0; i < keys.length; i++) {
-                float installedUnitPrice = getPricePerUnit(keys[i]);
-                int packageCapacity = getPackQty(keys[i]);
+                float packPrice = getPackPrice(keys[i]);
+                int packQty = getPackQty(keys[i]);
                 /* Quantite / lot x prix */
-                if (installedUnitPrice > 0 && packageCapacity > 0) {
+                if (packPrice > 0 && packQty > 0) {
                     // Cost is quantity divided by pack size times pack price, truncated to a whole
                     // amount per line. Example: 485 screws, packs of 100 at 600 gives 4.85 × 600 =
                     // 2910. addResultRow uses the same expression, so this total equals the sum of
                     // the row amounts. Partial packs are charged pro rata, not rounded up to whole
                     // packs.
-                    total += (long) ((float) qte[i] / packageCapacity * installedUnitPrice);
+                    total += (long) ((float) qte[i] / packQty * packPrice);
                     any = true;
                 }
             }
@@ -1876,7 +1876,7 @@ public class MainActivity extends Activity {
             // A total that truncates to 0 hides the total card.
             LinearLayout tot = hbox();
             tot.setPadding(dp(24), dp(16), dp(24), dp(16));
-            tot.setBackground(Theme.gold(dp(16)));
+            tot.setBackground(Theme.gradient(dp(16)));
             TextView lab = txt(t("lbl_grand_total"), 16f, Theme.ON_ACCENT, true);
             tot.addView(lab, new LinearLayout.LayoutParams(0, WRAP, 1f));
             TextView gt = txt("", 24f, Theme.ON_ACCENT, true);
@@ -1927,27 +1927,27 @@ public class MainActivity extends Activity {
         r.addView(ln, new LinearLayout.LayoutParams(0, WRAP, 1f));
 
         /* Badge quantite. */
-        LinearLayout rw2 = hbox();
-        rw2.setPadding(dp(12), dp(4), dp(12), dp(4));
-        rw2.setBackground(Theme.fill(Theme.alpha(Theme.ACCENT, 36), dp(16)));
-        rw2.addView(txt(String.valueOf(qty), 16f, Theme.ACCENT_TEXT, true));
+        LinearLayout qtyBadge = hbox();
+        qtyBadge.setPadding(dp(12), dp(4), dp(12), dp(4));
+        qtyBadge.setBackground(Theme.fill(Theme.alpha(Theme.ACCENT, 36), dp(16)));
+        qtyBadge.addView(txt(String.valueOf(qty), 16f, Theme.ACCENT_TEXT, true));
         // A no-break space keeps the unit on the same line as the number.
         TextView unitView = txt("\u00a0" + unitFor(unit, qty), 12f, Theme.TEXT_DIM, false);
-        rw2.addView(unitView);
-        r.addView(rw2);
+        qtyBadge.addView(unitView);
+        r.addView(qtyBadge);
         rootBox.addView(r);
 
         /* Ligne cout en dessous si prix affiches. */
         if (showPrices) {
-            float pricePerPiece = getPricePerUnit(key);
-            int packLen = getPackQty(key);
-            if (pricePerPiece > 0 && packLen > 0) {
+            float packPrice = getPackPrice(key);
+            int packQty = getPackQty(key);
+            if (packPrice > 0 && packQty > 0) {
                 // Example: 43 m of tape, rolls of 25 at 900, gives 1.72 × 900 = 1548.
-                float cost = (float) qty / packLen * pricePerPiece;
+                float cost = (float) qty / packQty * packPrice;
                 LinearLayout cr = hbox();
                 // The pack size is shown only when it differs from 1, as "43/25".
-                String inputStr = packLen == 1 ? String.valueOf(qty) : String.valueOf(qty) + "/" + packLen;
-                TextView pl = txt(inputStr + " \u00d7 " + Widgets.plain(pricePerPiece) + " =", 12f, Theme.TEXT_DIM, false);
+                String qtyText = packQty == 1 ? String.valueOf(qty) : String.valueOf(qty) + "/" + packQty;
+                TextView pl = txt(qtyText + " \u00d7 " + Widgets.plain(packPrice) + " =", 12f, Theme.TEXT_DIM, false);
                 // Forced left to right so the "/" and "×" formula reads the same way in Arabic.
                 pl.setTextDirection(View.TEXT_DIRECTION_LTR);
                 pl.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -1969,7 +1969,7 @@ public class MainActivity extends Activity {
     }
 
     /* Prix et taille de lot enregistres. */
-    float getPricePerUnit(String key) { return prefs.getFloat("price_" + key, 0f); }
+    float getPackPrice(String key) { return prefs.getFloat("price_" + key, 0f); }
     /**
      * With no saved entry the price is 0 (no price) and the pack size is 1.
      */
@@ -2099,7 +2099,7 @@ public class MainActivity extends Activity {
 
         // Unset values leave the field empty so its hint shows: a price of 0 shows "Prix", a pack
         // of 1 shows "1".
-        float pv = getPricePerUnit(priceKey); if (pv > 0) priceFld.setText(Widgets.plain(pv));
+        float pv = getPackPrice(priceKey); if (pv > 0) priceFld.setText(Widgets.plain(pv));
         int kv = getPackQty(priceKey); if (kv > 1) packFld.setText(String.valueOf(kv));
         // The unit label agrees with the saved pack size.
         packFld.unitTv.setText(unitFor(unitKey, kv > 1 ? kv : 1));

@@ -116,7 +116,7 @@ public final class Theme {
     }
 
     /** Dégradé horizontal de G1 vers G2. */
-    public static GradientDrawable gold(int radiusPx) {
+    public static GradientDrawable gradient(int radiusPx) {
         // Reads G1 and G2 at call time, so both are zero before init().
         GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{G1, G2});
