@@ -39,9 +39,8 @@ public final class Icons {
         f.setBackground(Theme.fill(bg, Theme.dp(c, sizeDp) / 2));
         ImageView iv = view(c, resId, fg, iconDp);
         // Replaces the params set by view() so the icon is centered inside the badge.
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-                Theme.dp(c, iconDp), Theme.dp(c, iconDp), android.view.Gravity.CENTER);
-        iv.setLayoutParams(lp);
+        iv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+                Theme.dp(c, iconDp), Theme.dp(c, iconDp), android.view.Gravity.CENTER));
         f.addView(iv);
         return f;
     }

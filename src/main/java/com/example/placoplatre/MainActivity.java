@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
             int flags = v.getSystemUiVisibility();
             // The splash background is white, so dark system-bar icons (light bars) are forced
             // while it shows.
-            boolean lightBars = splash ? true : !Theme.dark;
+            boolean lightBars = splash || !Theme.dark;
             if (lightBars) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -894,9 +894,8 @@ public class MainActivity extends Activity {
             // description.
             ic.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             navIcon[i] = ic;
-            FrameLayout.LayoutParams ico = new FrameLayout.LayoutParams(
-                dp(24), dp(24), Gravity.CENTER);
-            pill.addView(ic, ico);
+            pill.addView(ic, new FrameLayout.LayoutParams(
+                dp(24), dp(24), Gravity.CENTER));
             item.addView(pill, new LinearLayout.LayoutParams(dp(64), dp(32)));
 
             TextView lab = txt(t(NAV_KEYS[i]), 12f, Theme.TEXT_DIM, false);
@@ -906,8 +905,7 @@ public class MainActivity extends Activity {
 
             item.setOnClickListener(new NavClick(this, i));
             Theme.pressable(item);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, WRAP, 1f);
-            row.addView(item, ip);
+            row.addView(item, new LinearLayout.LayoutParams(0, WRAP, 1f));
         }
         nav.addView(row, new LinearLayout.LayoutParams(MATCH, WRAP));
         return nav;
@@ -1212,8 +1210,8 @@ public class MainActivity extends Activity {
         // Opening example in French: panel width 900 px and a 450 px rightward drag give p = 0.5
         // and translationX = -450. When closing, a 300 px leftward drag gives p ≈ 0.67 and
         // translationX = -300.
-        if (dMayOpen) p = (-edgeSign * dx) / (float) drawerPW;
-        else p = 1f - (dx * edgeSign) / (float) drawerPW;   // fermeture
+        if (dMayOpen) p = (-edgeSign * dx) / drawerPW;
+        else p = 1f - (dx * edgeSign) / drawerPW;   // fermeture
         // The finger may go past either end; progress stays within 0 to 1.
         if (p < 0f) p = 0f;
         if (p > 1f) p = 1f;
@@ -1722,8 +1720,7 @@ public class MainActivity extends Activity {
         zoomCap = txt(label, 16f, Color.WHITE, true);
         zoomCap.setAlpha(0f);
         zoomCap.setTranslationY(size / 2f + dp(32));
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER);
-        rootFrame.addView(zoomCap, cp);
+        rootFrame.addView(zoomCap, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER));
 
         /* Origine exacte : centre du zoom au centre de la vignette. */
         zoomDx = (sp[0] - rp[0]) + src.getWidth() / 2f - rw / 2f;
@@ -1881,9 +1878,8 @@ public class MainActivity extends Activity {
             tot.addView(lab, new LinearLayout.LayoutParams(0, WRAP, 1f));
             TextView gt = txt("", 24f, Theme.ON_ACCENT, true);
             Widgets.MoneyFmt mf = new Widgets.MoneyFmt(ar(), cur());
-            float totalF = total;
-            if (animate) Widgets.countUp(gt, totalF, 600L, mf);
-            else gt.setText(mf.format(totalF));
+            if (animate) Widgets.countUp(gt, total, 600L, mf);
+            else gt.setText(mf.format(total));
             tot.addView(gt);
             LinearLayout.LayoutParams tp2 = new LinearLayout.LayoutParams(MATCH, WRAP);
             tp2.topMargin = dp(16);
@@ -1946,7 +1942,7 @@ public class MainActivity extends Activity {
                 float cost = (float) qty / packQty * packPrice;
                 LinearLayout cr = hbox();
                 // The pack size is shown only when it differs from 1, as "43/25".
-                String qtyText = packQty == 1 ? String.valueOf(qty) : String.valueOf(qty) + "/" + packQty;
+                String qtyText = packQty == 1 ? String.valueOf(qty) : qty + "/" + packQty;
                 TextView pl = txt(qtyText + " \u00d7 " + Widgets.plain(packPrice) + " =", 12f, Theme.TEXT_DIM, false);
                 // Forced left to right so the "/" and "×" formula reads the same way in Arabic.
                 pl.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -2275,7 +2271,7 @@ public class MainActivity extends Activity {
             int h = decor.getRootView().getHeight();
             // Example: a root height of 2400 px makes the threshold 360 px. A visible frame ending
             // at 1500 px means a keyboard of 900 px.
-            boolean kb = (float) (h - r.bottom) > h * 0.15f;
+            boolean kb = h - r.bottom > h * 0.15f;
             // The navigation visibility changes only when the keyboard state flips, not on every
             // layout pass.
             if (kb != open) {

@@ -185,8 +185,7 @@ public final class Widgets {
         private void refresh() {
             // Error takes priority over focus; with neither, the border colour is 0.
             int border = error ? Theme.DANGER : (focused ? Theme.ACCENT : 0);
-            int fill = Theme.SURFACE_ALT;
-            wrap.setBackground(Theme.stroke(fill, border, Theme.dp(context, 2), Theme.dp(context, 12)));
+            wrap.setBackground(Theme.stroke(Theme.SURFACE_ALT, border, Theme.dp(context, 2), Theme.dp(context, 12)));
         }
 
         public String text() { return et.getText().toString(); }
@@ -402,11 +401,11 @@ public final class Widgets {
             canvas.drawRoundRect(r, h / 2f, h / 2f, paint);
             // Thumb radius is half the height minus 4 dp, e.g. 16 − 4 = 12 dp at 32 dp tall.
             float thumb = h / 2f - Theme.dpf(getContext(), 4f);
-            float rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? 1 : 0;
+            boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             // The thumb centre travels between h/2 and w − h/2, e.g. 16 dp to 36 dp at 52×32 dp.
             float cxStart = h / 2f, cxEnd = w - h / 2f;
             // In RTL the travel is mirrored, so off sits at the right edge.
-            float cx = rtl != 0 ? cxEnd + (cxStart - cxEnd) * position
+            float cx = rtl ? cxEnd + (cxStart - cxEnd) * position
                     : cxStart + (cxEnd - cxStart) * position;
             paint.setColor(Theme.blend(Theme.THUMB_OFF, Theme.ON_ACCENT, position));
             canvas.drawCircle(cx, h / 2f, thumb, paint);
